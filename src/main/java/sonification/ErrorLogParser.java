@@ -148,10 +148,10 @@ public class ErrorLogParser implements Runnable {
 					}
 
 				}
-					// After replay the position is recorded and the file closed; the polling
+					// After replay the position is recorded and the file kept open; the polling
 					// branch then relies on _filePointer and file.length() afterwards.
 					_filePointer = file.getFilePointer();
-					file.close();
+					demoMode = false;
 				}else{
 					//Polls the file for new lines. Suitable for running over an empty log file
 					Thread.sleep(_updateInterval);

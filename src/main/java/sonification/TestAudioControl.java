@@ -44,12 +44,11 @@ public class TestAudioControl {
 			int BUFFER_SIZE = 128000;
 			int nBytesRead = 0;
 			byte[] abData = new byte[BUFFER_SIZE] ;
-			// The loop never ends; at end of stream read returns -1 and the line is opened again
-			// with no further reads, so it spins.
+			// The loop never ends; at end of stream the file is read again from its beginning.
 			while ( true )  {
 				if ( nBytesRead == -1 ) {
-					soundLine.open(format);
-					continue;
+					stream.close();
+					stream = AudioSystem.getAudioInputStream(new File(filename));
 				}
 				try {
 					nBytesRead = stream.read(abData, 0, abData.length);

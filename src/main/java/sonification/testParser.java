@@ -327,8 +327,8 @@ public class testParser implements LogExample {
         player.setSound(sound);
         player.play();
 	
-		// Counts every access in the window, not distinct IPs, because count ignores only nulls.
-		String expression = "select count(IP) as countValue from sonification.Access.win:time(" + seconds + " sec)";
+		// Counts the distinct IPs in the window, one for each active user.
+		String expression = "select count(distinct IP) as countValue from sonification.Access.win:time(" + seconds + " sec)";
 	
 		logger.finest("Load monitor added: " + expression);
 	
@@ -352,14 +352,16 @@ public class testParser implements LogExample {
         // Chains one step per remaining URL, naming them b, c, d and so on; with 3 URLs the loop
         // runs for b and c. Letters run out past 'z', so one pattern holds at most 26 pages.
         for (char i = 'b'; i - 'b' < urls.length - 1; i++) {
-        	expression += " -> " + i + "=sonification.Access(request='GET /" + urls[i - 'b'+1] + " HTTP/1.1'";
+        	expression += (i == 'b' ? " -> (" : " -> ") + i + "=sonification.Access(request='GET /" + urls[i - 'b'+1] + " HTTP/1.1'";
             // Every earlier tag must share the IP of the tag after it, so all hits come from one
             // client; for step c this adds a.IP=b.IP and b.IP=c.IP.
             for (char j = 'a'; j - 'a' < i - 'b'+1; j++)
                 expression += " and " + j + ".IP=" + (char)(j+1) + ".IP";
             expression += ") ";
         }
-        // The time window covers the whole sequence from the first hit, not each single step.
+        // The steps after the first are guarded together, so the time window covers the whole
+        // sequence from the first hit, not each single step.
+        if (urls.length > 1) expression += ") ";
         expression += "where timer:within(" + seconds + " seconds)]";
 
         logger.finest("Multiple hits monitor added: " + expression);
