@@ -69,21 +69,24 @@ public class StubMixerProvider extends MixerProvider {
 		}
 
 		public boolean isControlSupported(Control.Type type) {
-			for (Control control : getControls()) {
-				if (control.getType() == type) {
-					return true;
-				}
-			}
-			return false;
+			return find(type) != null;
 		}
 
 		public Control getControl(Control.Type type) {
+			Control control = find(type);
+			if (control == null) {
+				throw new IllegalArgumentException("Unsupported control type: " + type);
+			}
+			return control;
+		}
+
+		private Control find(Control.Type type) {
 			for (Control control : getControls()) {
 				if (control.getType() == type) {
 					return control;
 				}
 			}
-			throw new IllegalArgumentException("Unsupported control type: " + type);
+			return null;
 		}
 
 		public void addLineListener(LineListener listener) {
