@@ -65,6 +65,13 @@ public class AccessLogParser implements Runnable{
 
 					// Read next line. If no more lines, end demo.
 					String line = file.readLine();
+					// Lines before the first matching one are reported and skipped, so the first
+					// matching line seeds the dates below.
+					while (line != null && !p.matcher(line).matches()){
+						System.err.println("Bad log entry (or problem with RE?):");
+						System.err.println(line);
+						line = file.readLine();
+					}
 					// An empty file or one fully replayed ends the whole process, not just this
 					// thread.
 					if (line == null){

@@ -76,9 +76,19 @@ public class ErrorLogParser implements Runnable {
 			while (_running) {
 				if (demoMode){
 					long len = file.length();
-					// The first line must exist and match; a null or non-matching first line
-					// throws before any event is sent.
+					// Lines before the first matching one are reported and skipped; a log with no
+					// matching line has nothing to replay and is polled from its end.
 					String line = file.readLine();
+					while (line != null && !p.matcher(line).matches()){
+						System.out.println("Not matching");
+						System.out.println("Line: " + line);
+						line = file.readLine();
+					}
+					if (line == null){
+						_filePointer = file.getFilePointer();
+						demoMode = false;
+						continue;
+					}
 
 					Matcher matcher = p.matcher(line);
 					/* Use the groups in the pattern to get the respective

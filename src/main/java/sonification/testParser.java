@@ -194,6 +194,7 @@ public class testParser implements LogExample {
 					System.out.println("Added active users event");
 				}
 			}
+			file.close();
 		}
 		catch (Exception e) {	
 			System.err.println("Error; " + e.getMessage());
@@ -253,6 +254,7 @@ public class testParser implements LogExample {
 	        Clip clip = AudioSystem.getClip();
 			AudioInputStream ais = AudioSystem.getAudioInputStream(sound);
 			clip.open(ais);
+			ais.close();
 			
 	        statement.addListener(new SingleHitListener(clip, "PageView"));
         } catch (LineUnavailableException ex) {
@@ -281,6 +283,7 @@ public class testParser implements LogExample {
 		        Clip clip = AudioSystem.getClip();
 				AudioInputStream ais = AudioSystem.getAudioInputStream(sound);
 				clip.open(ais);
+				ais.close();
 				
 		        statement.addListener(new SingleHitGroupListener(clip, "PageView", t));
 		        System.out.println("Event added");
@@ -311,6 +314,7 @@ public class testParser implements LogExample {
         Clip clip = AudioSystem.getClip();
 		AudioInputStream ais = AudioSystem.getAudioInputStream(sound);
 		clip.open(ais);
+		ais.close();
 
         statement.addListener(new SingleHitListener(clip, "Error"));
 	}
@@ -371,6 +375,7 @@ public class testParser implements LogExample {
         Clip clip = AudioSystem.getClip();
 		AudioInputStream ais = AudioSystem.getAudioInputStream(sound);
 		clip.open(ais);
+		ais.close();
 
         statement.addListener(new SequenceHitListener(clip));
 	}

@@ -91,6 +91,22 @@ public class ProgramsTest {
 	}
 
 	@Test(timeout = 60000)
+	public void logsStartingWithoutAnEntryAreReplayedAndWatched() throws Exception {
+		write("config.dat", "pageview a.html " + SOUNDS + "pageview.wav\nerror " + SOUNDS + "error.wav\n");
+		write("error.log", "");
+		write("access.log", "# access log\n" + hit(1, "a.html") + hit(4, "a.html") + hit(7, "a.html"));
+		AtomicInteger views = new AtomicInteger();
+		List<String> lines = output(command(folder.getRoot(), "sonification.testParser").start(), line -> {
+			if (line.equals(clip(800)) && views.incrementAndGet() == 2) {
+				append("error.log", ERROR_LINE);
+			}
+		});
+		assertEquals(3, count(lines, clip(800)));
+		assertEquals(1, count(lines, clip(4000)));
+		assertTrue(lines.contains("Reached the end of the file"));
+	}
+
+	@Test(timeout = 60000)
 	public void audioControlPlaysRemixOverAndOverAt50000Hz() throws Exception {
 		File output = folder.newFile();
 		Process process = command(new File("sample"), "sonification.TestAudioControl").redirectOutput(output).start();
