@@ -12,7 +12,7 @@ public interface LogExample {
 
 	public void monitorPageView(String method, String url, URL sound) throws UnsupportedAudioFileException, IOException;
 
-	public void monitorGroupPageView(String method, String url, int seconds, int t, URL sound) throws UnsupportedAudioFileException, IOException;
+	public void monitorGroupPageView(String method, String url, int seconds, int threshold, URL sound) throws UnsupportedAudioFileException, IOException;
 
 	public void monitorError(String errorString, URL sound) throws LineUnavailableException, UnsupportedAudioFileException, IOException;
 

@@ -8,19 +8,19 @@ import javax.sound.sampled.Clip;
 public class SingleHitGroupListener implements UpdateListener{
 
 	private Clip clip;
-	private int t;
+	private int threshold;
 	private String errorMessage;  //null if unspecified
 	
-	public SingleHitGroupListener(Clip clip, int t){
+	public SingleHitGroupListener(Clip clip, int threshold){
 		this.clip = clip;
 		this.errorMessage = null;
-		this.t = t;
+		this.threshold = threshold;
 	}
 	
-	public SingleHitGroupListener(Clip clip, String errorMessage, int t){
+	public SingleHitGroupListener(Clip clip, String errorMessage, int threshold){
 		this.clip = clip;
 		this.errorMessage = errorMessage;
-		this.t = t;
+		this.threshold = threshold;
 	}
 	
 	@Override
@@ -30,8 +30,8 @@ public class SingleHitGroupListener implements UpdateListener{
 		// Only the first new event is read; newEvents must be non-null and non-empty.
 		long count =  (long) event.get("countValue");  				//Note that the count was named countValue in the select statement.
 		
-        // Only notify once the error has happened more than t times
-		if (count > t){
+        // Only notify once the error has happened more than threshold times
+		if (count > threshold){
 			// A clip already playing is not restarted, so bursts give one sound rather than
 			// overlapping restarts.
 			if (!clip.isRunning()){

@@ -87,9 +87,9 @@ public class testParser implements LogExample {
 					if (tokens.length == 5) {
 						url = new URL(tokens[4]);
 						int timeInterval = Integer.parseInt(tokens[2]);
-						int thres = Integer.parseInt(tokens[3]);
+						int threshold = Integer.parseInt(tokens[3]);
 						
-						monitorGroupPageView("GET", tokens[1], timeInterval, thres, url);
+						monitorGroupPageView("GET", tokens[1], timeInterval, threshold, url);
 						// create pageviews event (GET)
 						// (page url, timewindow, hits threshold, sound file link)
 						
@@ -121,9 +121,9 @@ public class testParser implements LogExample {
 					}
 					else if (tokens.length == 6) {
 						int timeInterval = Integer.parseInt(tokens[3]);
-						int thres = Integer.parseInt(tokens[4]);
+						int threshold = Integer.parseInt(tokens[4]);
 						url = new URL(tokens[5]);
-						monitorGroupPageView(tokens[1], tokens[2], timeInterval, thres, url);
+						monitorGroupPageView(tokens[1], tokens[2], timeInterval, threshold, url);
 						// create a goal conversion event (action, url, timewindow, hits threshold, link to sound)
 						
 						System.out.println("Added group goal conversion event");
@@ -265,13 +265,13 @@ public class testParser implements LogExample {
 	}
 	
 	
-	public void monitorGroupPageView(String method, String url, int seconds, int t, URL sound) throws UnsupportedAudioFileException, IOException {
+	public void monitorGroupPageView(String method, String url, int seconds, int threshold, URL sound) throws UnsupportedAudioFileException, IOException {
 
 		// Only GET is handled here, so a group goal conversion with any other method is silently
 		// ignored.
 		if (method.equals("GET")) {
 			// Counts matching requests over a sliding window of the given number of seconds; the
-			// listener compares the count with threshold t.
+			// listener compares the count with the threshold.
 			String expression = "select count(*) as countValue from sonification.Access.win:time(" + seconds + " sec) as aaa where aaa.request='" + method + " /" + url + " HTTP/1.1'";
 			
 			System.out.println(expression);
@@ -285,7 +285,7 @@ public class testParser implements LogExample {
 				clip.open(ais);
 				ais.close();
 				
-		        statement.addListener(new SingleHitGroupListener(clip, "PageView", t));
+		        statement.addListener(new SingleHitGroupListener(clip, "PageView", threshold));
 		        System.out.println("Event added");
 	        } catch (LineUnavailableException ex) {
 	            System.err.println("Error: " + ex.getMessage());
