@@ -116,7 +116,7 @@ public class ErrorLogParser implements Runnable {
 
 					if (matcher.matches() == true && NUM_FIELDS == matcher.groupCount())
 					{
-						Error a = new Error(
+						Error error = new Error(
 								matcher.group(3), 			//Process
 								matcher.group(1).substring(1, matcher.group(1).length()-1),  //date-time
 								matcher.group(4).trim());	//Message
@@ -144,7 +144,7 @@ public class ErrorLogParser implements Runnable {
 							Thread.sleep(diff/acceleration);
 						}
 						
-						epService.getEPRuntime().sendEvent(a);
+						epService.getEPRuntime().sendEvent(error);
 					} else {
 						// matches() is run again only to choose which message to print.
 						if (!matcher.matches()){
@@ -181,12 +181,12 @@ public class ErrorLogParser implements Runnable {
 
 							Matcher matcher = p.matcher(line); 
 							if (matcher.matches() == true && NUM_FIELDS == matcher.groupCount()) {
-								Error a = new Error(
+								Error error = new Error(
 										matcher.group(3), 			//Process
 										matcher.group(1),  //date-time
 										matcher.group(4).trim());	//Message
 								
-								epService.getEPRuntime().sendEvent(a);
+								epService.getEPRuntime().sendEvent(error);
 								
 								// Each matched line in a poll adds a full update interval pause,
 								// spacing events at least one interval apart.

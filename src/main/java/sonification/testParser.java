@@ -272,7 +272,7 @@ public class testParser implements LogExample {
 		if (method.equals("GET")) {
 			// Counts matching requests over a sliding window of the given number of seconds; the
 			// listener compares the count with the threshold.
-			String expression = "select count(*) as countValue from sonification.Access.win:time(" + seconds + " sec) as aaa where aaa.request='" + method + " /" + url + " HTTP/1.1'";
+			String expression = "select count(*) as countValue from sonification.Access.win:time(" + seconds + " sec) as access where access.request='" + method + " /" + url + " HTTP/1.1'";
 			
 			System.out.println(expression);
 			logger.finest("Group hit monitor added: " + expression);
