@@ -68,14 +68,12 @@ public class ErrorLogParser implements Runnable {
 		// Date format used to compare the elapsed time between errors
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				"EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
-		int lines = 0;
 		
 		try {
 			RandomAccessFile file = new RandomAccessFile(fileName, "r");
 			
 			while (_running) {
 				if (demoMode){
-					long len = file.length();
 					// Lines before the first matching one are reported and skipped; a log with no
 					// matching line has nothing to replay and is polled from its end.
 					String line = file.readLine();

@@ -58,7 +58,7 @@ public class TestAudioControl {
 				}
 				// Only non-negative counts are written, so the -1 end marker never reaches write.
 				if ( nBytesRead >= 0 ) {
-					int nBytesWritten = soundLine.write(abData, 0, nBytesRead);
+					soundLine.write(abData, 0, nBytesRead);
 				}
 			}
 		}
